@@ -192,6 +192,15 @@ public final class TubeConnectionManager {
         return instance;
     }
 
+    /**
+     * Stops the interface: within one scan interval, every device gets stopAllCommand and is
+     * disconnected. A later {@link #getInstance} creates a new instance.
+     */
+    public void stop() {
+        shuttingDown = true;
+        instance = null;
+    }
+
     private void assignToChannel(DeviceConnection deviceConnection) {
         // Forced list i maps to channels[i], so the thirdFirst order applies. A name listed in
         // several lists is added to each of those channels. A channel never holds two connections
