@@ -75,11 +75,7 @@ public class TubeConnectionManagerTest {
         start(false);
         awaitConnected(first, second);
         assertNull(tube(phone).getSocket());
-        manager.sendIntensity((byte) 1, 2);
-        awaitReceived(first, HANDSHAKE, intensity(1));
-        manager.sendIntensity((byte) 2, 3);
-        awaitReceived(second, HANDSHAKE, intensity(2));
-        assertEquals(bytes(HANDSHAKE, intensity(1)), received(first));
+        assertChannels(first, 2, second, 3);
     }
 
     // Job 2
@@ -91,10 +87,7 @@ public class TubeConnectionManagerTest {
         start(false);
         assertEquals(Arrays.asList("ForceTubeVR 0"), CompanionApplicationLoader.load(activity).get(1));
         awaitConnected(zero, other);
-        manager.sendIntensity((byte) 1, 2);
-        awaitReceived(other, HANDSHAKE, intensity(1));
-        manager.sendIntensity((byte) 2, 3);
-        awaitReceived(zero, HANDSHAKE, intensity(2));
+        assertChannels(other, 2, zero, 3);
     }
 
     // Job 3
@@ -283,11 +276,7 @@ public class TubeConnectionManagerTest {
         BluetoothDevice second = pair("ForceTubeVR 521");
         start(true);
         awaitConnected(first, second);
-        manager.sendIntensity((byte) 1, 4);
-        awaitReceived(first, HANDSHAKE, intensity(1));
-        manager.sendIntensity((byte) 2, 5);
-        awaitReceived(second, HANDSHAKE, intensity(2));
-        assertEquals(bytes(HANDSHAKE, intensity(1)), received(first));
+        assertChannels(first, 4, second, 5);
     }
 
     @Test
@@ -318,6 +307,16 @@ public class TubeConnectionManagerTest {
 
     private void start(boolean thirdFirst) {
         manager = TubeConnectionManager.getInstance(activity, thirdFirst);
+    }
+
+    /** Sends 1 to the first channel and 2 to the second; each tube gets only its own. */
+    private void assertChannels(BluetoothDevice first, int firstChannel, BluetoothDevice second, int secondChannel)
+            throws Exception {
+        manager.sendIntensity((byte) 1, firstChannel);
+        awaitReceived(first, HANDSHAKE, intensity(1));
+        manager.sendIntensity((byte) 2, secondChannel);
+        awaitReceived(second, HANDSHAKE, intensity(2));
+        assertEquals(bytes(HANDSHAKE, intensity(1)), received(first));
     }
 
     private void stopAndWait() throws Exception {
