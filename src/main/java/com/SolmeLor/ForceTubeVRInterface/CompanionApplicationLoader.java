@@ -73,6 +73,7 @@ public class CompanionApplicationLoader {
 				channelLists.get(resultCursor.getPosition()).addAll(parseChannelNames(resultCursor.getString(1)));
 				resultCursor.moveToNext();
 			}
+			resultCursor.close();
 			Log.v("ForceTubeVR","Channel order successfully loaded from Companion application");
 		} catch (RemoteException exception) {
 			Log.e("ForceTubeVR", "Companion application not found : no channel order loaded");

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The TubeConnectionManager is the primary access point for the ForceTubeVR API. It hosts the
@@ -40,7 +41,8 @@ public final class TubeConnectionManager {
     private Context appContext;
     private BluetoothAdapter bluetoothAdapter;
     /**
-     * List of connected ForceTubeVR devices.
+     * List of connected ForceTubeVR devices. It and the channel lists are copy-on-write lists,
+     * because the scan thread changes them while send threads iterate them.
      */
     private List<DeviceConnection> connectedDevices;
     /**
@@ -93,13 +95,13 @@ public final class TubeConnectionManager {
      */
     private TubeConnectionManager(Activity activity, boolean thirdFirst) {
         appContext = activity.getApplicationContext();
-        connectedDevices = new LinkedList<DeviceConnection>();
-        firstChannel = new LinkedList<DeviceConnection>();
-        secondChannel = new LinkedList<DeviceConnection>();
-        thirdChannel = new LinkedList<DeviceConnection>();
-        fourthChannel = new LinkedList<DeviceConnection>();
-        fifthChannel = new LinkedList<DeviceConnection>();
-        sixthChannel = new LinkedList<DeviceConnection>();
+        connectedDevices = new CopyOnWriteArrayList<DeviceConnection>();
+        firstChannel = new CopyOnWriteArrayList<DeviceConnection>();
+        secondChannel = new CopyOnWriteArrayList<DeviceConnection>();
+        thirdChannel = new CopyOnWriteArrayList<DeviceConnection>();
+        fourthChannel = new CopyOnWriteArrayList<DeviceConnection>();
+        fifthChannel = new CopyOnWriteArrayList<DeviceConnection>();
+        sixthChannel = new CopyOnWriteArrayList<DeviceConnection>();
         rateTimer = new Timer();
         // Must be reset before CompanionApplicationLoader.load below, which can only set it to
         // true.
@@ -338,7 +340,7 @@ public final class TubeConnectionManager {
             if (connection.failed) {
                 Log.v("ForceTubeVR", "Remove failed device : " + connection.deviceName);
                 connection.disconnect();
-                connectionIterator.remove();
+                connectedDevices.remove(connection);
                 removeFromChannels(connection);
             } else {
                 everConnectedDevices.add(connection);
@@ -378,11 +380,11 @@ public final class TubeConnectionManager {
                 }
             }
             if (!everConnected) {
-                BluetoothSocket socket;
+                BluetoothSocket socket = null;
                 try {
                     socket = device.createRfcommSocketToServiceRecord(serviceUuid);
-                    // connect() blocks until it succeeds or throws. A failure is logged and
-                    // retried on the next scan.
+                    // connect() blocks until it succeeds or throws. A failure is logged, its
+                    // socket closed, and retried on the next scan.
                     socket.connect();
                     if(socket.isConnected()) {
                         // Creating the connection sends the handshake, blocking this scan thread
@@ -397,6 +399,13 @@ public final class TubeConnectionManager {
                     }
                 } catch (IOException e) {
                     Log.e("ForceTubeVR", "BluetoothError : Socket's create() method failed ( " + e + " ).");
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException closeException) {
+                            Log.e("ForceTubeVR", "BluetoothError : Could not close the connect socket ( " + closeException + " ).");
+                        }
+                    }
                 }
             }
         }

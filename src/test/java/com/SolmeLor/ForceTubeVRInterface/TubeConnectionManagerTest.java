@@ -16,6 +16,7 @@ import android.net.Uri;
 
 import com.SolmeLor.ForceTubeVRInterface.stubs.CompanionProvider;
 import com.SolmeLor.ForceTubeVRInterface.stubs.ShadowTube;
+import com.SolmeLor.ForceTubeVRInterface.stubs.ShadowTubeSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,21 @@ public class TubeConnectionManagerTest {
         assertChannels(first, 2, second, 3);
     }
 
+    @Test
+    public void tubeThatIsOffHasEachFailedSocketClosedAndConnectsOnceOn() throws Exception {
+        final BluetoothDevice tube = pair("ForceTubeVR 0");
+        tube(tube).setOff(true);
+        start(false);
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                BluetoothSocket socket = tube(tube).getSocket();
+                return socket != null && ((ShadowTubeSocket) Shadow.extract(socket)).isClosed();
+            }
+        });
+        tube(tube).setOff(false);
+        awaitConnected(tube);
+    }
+
     // Job 2
     @Test
     public void companionOrderDecidesTheChannels() throws Exception {
@@ -98,6 +114,34 @@ public class TubeConnectionManagerTest {
         awaitConnected(tube);
         manager.sendIntensity((byte) 51, 0);
         awaitReceived(tube, HANDSHAKE, intensity(51));
+    }
+
+    @Test
+    public void sendWaitingOnOneTubeStillReachesTheNextWhenAThirdConnects() throws Exception {
+        final BluetoothDevice first = pair("ForceTubeVR 0");
+        BluetoothDevice second = pair("ForceTubeVR 521");
+        BluetoothDevice third = pair("ForceTubeVR 1042");
+        tube(third).setOff(true);
+        start(false);
+        awaitConnected(first, second);
+        // 127 intensities fill the first tube's 1024-byte pipe, so a send to all then waits on it.
+        byte[][] expected = new byte[129][];
+        expected[0] = HANDSHAKE;
+        for (int index = 1; index < 128; ++index) {
+            manager.sendIntensity((byte) 1, 2);
+            expected[index] = intensity(1);
+        }
+        await(new Callable<Boolean>() {
+            public Boolean call() throws IOException {
+                return shadowOf(tube(first).getSocket()).getOutputStreamSink().available() == 1024;
+            }
+        });
+        manager.sendIntensity((byte) 2, 0);
+        expected[128] = intensity(2);
+        tube(third).setOff(false);
+        awaitConnected(third);
+        awaitReceived(first, expected);
+        awaitReceived(second, HANDSHAKE, intensity(2));
     }
 
     // Job 4
