@@ -67,7 +67,6 @@ public class TubeConnectionManagerTest {
         }
     }
 
-    // Job 1
     @Test
     public void connectsPairedTubesWithHandshakeAndSkipsOtherNames() throws Exception {
         BluetoothDevice phone = pair("Phone");
@@ -94,7 +93,6 @@ public class TubeConnectionManagerTest {
         awaitConnected(tube);
     }
 
-    // Job 2
     @Test
     public void companionOrderDecidesTheChannels() throws Exception {
         companion("ForceTubeVR 521", "ForceTubeVR 0");
@@ -106,7 +104,6 @@ public class TubeConnectionManagerTest {
         assertChannels(other, 2, zero, 3);
     }
 
-    // Job 3
     @Test
     public void sendIntensityWritesTheIntensityPattern() throws Exception {
         BluetoothDevice tube = pair("ForceTubeVR 0");
@@ -144,7 +141,6 @@ public class TubeConnectionManagerTest {
         awaitReceived(second, HANDSHAKE, intensity(2));
     }
 
-    // Job 4
     @Test
     public void pulseStopsAfterItsDurationUnlessTheDurationIsZero() throws Exception {
         BluetoothDevice tube = pair("ForceTubeVR 0");
@@ -169,7 +165,6 @@ public class TubeConnectionManagerTest {
         assertEquals(bytes(HANDSHAKE, pulse(100)), received(first));
     }
 
-    // Job 5
     @Test
     public void combinedSendsEachNonZeroPart() throws Exception {
         BluetoothDevice tube = pair("ForceTubeVR 0");
@@ -181,7 +176,6 @@ public class TubeConnectionManagerTest {
         awaitReceived(tube, HANDSHAKE, intensity(51), pulse(100), STOP);
     }
 
-    // Job 6
     @Test
     public void toIntensityScalesAndClamps() {
         start(false);
@@ -192,7 +186,6 @@ public class TubeConnectionManagerTest {
         assertEquals(-1, manager.toIntensity(-0.01f));
     }
 
-    // Job 7
     @Test
     public void signalLevelIsTheFirstTubesClampedByte() throws Exception {
         final BluetoothDevice first = pair("ForceTubeVR 0");
@@ -219,7 +212,7 @@ public class TubeConnectionManagerTest {
         assertEquals(-1, manager.getSignalLevel());
     }
 
-    // Job 8: nothing shows that a scan connected nothing, so one scan interval is waited out.
+    // Nothing shows that a scan connected nothing, so one scan interval is waited out.
     @Test
     public void autoConnectOffLeavesTubesUnconnectedUntilOn() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -233,7 +226,6 @@ public class TubeConnectionManagerTest {
         awaitConnected(tube);
     }
 
-    // Job 9
     @Test
     public void openBluetoothSettingsStartsTheSettingsScreen() {
         start(false);
@@ -243,7 +235,6 @@ public class TubeConnectionManagerTest {
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags());
     }
 
-    // Job 10
     @Test
     public void failedTubeIsDroppedAndReconnectedIntoItsChannel() throws Exception {
         BluetoothDevice tube = pair("ForceTubeVR 0");
@@ -259,7 +250,6 @@ public class TubeConnectionManagerTest {
         awaitReceived(tube, HANDSHAKE, intensity(1));
     }
 
-    // Job 11
     @Test
     public void stopSendsStopAllAndClosesEveryTubeThenANewManagerConnects() throws Exception {
         BluetoothDevice first = pair("ForceTubeVR 0");
