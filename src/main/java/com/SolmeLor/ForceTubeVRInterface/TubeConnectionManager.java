@@ -543,6 +543,6 @@ public final class TubeConnectionManager {
         if (value * maxVolume <= minNonZeroVolume) {
             return 0;
         }
-        return (byte) (int) ((value * maxVolume - minNonZeroVolume) * 2.56f);
+        return (byte) ((value * maxVolume - minNonZeroVolume) * 2.56f);
     }
 }
