@@ -28,10 +28,10 @@ public class DeviceConnection {
 
     /**
      * Constructor. Opens the input/output streams and starts a thread for reading from the device.
-     * @param id The Bluetooth device name
+     * @param deviceName The Bluetooth device name
      */
-    public DeviceConnection(BluetoothSocket socket, String id) {
-        this.deviceName = id;
+    public DeviceConnection(BluetoothSocket socket, String deviceName) {
+        this.deviceName = deviceName;
         this.socket = socket;
 
         OutputStream tmpOut = null;
@@ -57,13 +57,13 @@ public class DeviceConnection {
                         // read, because the interrupt flag makes the next sleep throw.
                         break;
                     }
-                    int tmp = readByte();
-                    if(tmp > 100) {
-                        tmp = 100;
-                    } else if (tmp < 0) {
-                        tmp = 0;
+                    int level = readByte();
+                    if(level > 100) {
+                        level = 100;
+                    } else if (level < 0) {
+                        level = 0;
                     }
-                    signalLevel = (byte)tmp;
+                    signalLevel = (byte)level;
                 }
             }
         };

@@ -186,10 +186,10 @@ public final class TubeConnectionManager {
      * Later calls return the existing instance and ignore both arguments, including a different
      * thirdFirst.
      */
-    public static TubeConnectionManager getInstance(Activity context, boolean thirdFirst) {
+    public static TubeConnectionManager getInstance(Activity activity, boolean thirdFirst) {
         if (instance == null) {
             Log.v("ForceTubeVR", "Create ForceTubeVRInterface.");
-            instance = new TubeConnectionManager(context, thirdFirst);
+            instance = new TubeConnectionManager(activity, thirdFirst);
         }
         return instance;
     }
